@@ -1,0 +1,8 @@
+package lanreza.netbase;
+
+class WriteCount implements Runnable {
+
+	@Override
+	public void run() {
+	}
+}
