@@ -105,6 +105,13 @@ class BaseSessionTest {
 		return message;
 	}
 
+	/** the listener heard DestroySession, then OnAgainConnect, both on the dispatcher thread */
+	void assertDisconnected(BaseSession session) throws Exception {
+		assertEquals("destroy true netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
+		assertEquals("again netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
+		assertFalse(session.getActive());
+	}
+
 	@Test
 	void receiveSkipsJunkJoinsSplitFramesAndPausesWhenNotReadActive() throws Exception {
 		BaseSession session = serverSession();
@@ -179,9 +186,7 @@ class BaseSessionTest {
 		assertEquals(32, heartbeat.getPriority());
 		assertEquals(0, heartbeat.getBodyLength());
 		assertTrue(beating.getActive());
-		assertEquals("destroy true netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
-		assertEquals("again netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
-		assertFalse(silent.getActive());
+		assertDisconnected(silent);
 		beating.cannel();
 	}
 
@@ -189,16 +194,12 @@ class BaseSessionTest {
 	void peerCloseErrorAndCannelDisconnect() throws Exception {
 		BaseSession closed = serverSession();
 		peer.close();
-		assertEquals("destroy true netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
-		assertEquals("again netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
-		assertFalse(closed.getActive());
+		assertDisconnected(closed);
 		assertFalse(sessionSide.isOpen());
 
 		BaseSession reset = serverSession();
 		peer.setOption(StandardSocketOptions.SO_LINGER, 0).close();
-		assertEquals("destroy true netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
-		assertEquals("again netbase-dispatcher", listener.events.poll(5, TimeUnit.SECONDS));
-		assertFalse(reset.getActive());
+		assertDisconnected(reset);
 
 		BaseSession cancelled = serverSession();
 		cancelled.cannel();
