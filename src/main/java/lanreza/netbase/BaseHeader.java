@@ -14,6 +14,8 @@ public class BaseHeader {
 	private static final short MAGIC = 0x4E42;
 	private static final byte VERSION = 1;
 	private static final int STRING_SIZE = 32;
+	/** the most body and other bytes a received frame may announce */
+	private static final int MAX_LENGTH = 16 << 20;
 
 	private final byte[] data = new byte[112];
 	private final ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -29,6 +31,13 @@ public class BaseHeader {
 
 	public static boolean validateVer(byte[] array, int offset) {
 		return array[offset + 2] == VERSION;
+	}
+
+	/** body and other lengths not negative, together at most MAX_LENGTH */
+	public static boolean validateLength(byte[] array, int offset) {
+		ByteBuffer buffer = ByteBuffer.wrap(array);
+		int body = buffer.getInt(offset + 8), other = buffer.getInt(offset + 12);
+		return body >= 0 && other >= 0 && body <= MAX_LENGTH - other;
 	}
 
 	public byte[] getData() {

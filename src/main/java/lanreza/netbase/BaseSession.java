@@ -105,7 +105,8 @@ public class BaseSession implements IEventHandler, Runnable {
 		byte[] array = buffer.array();// buffer 必须是基于数组的buffer
 		while (buffer.remaining() >= 112) {
 			boolean y = BaseHeader.validateMagic(array, currentPosition)
-					&& BaseHeader.validateVer(array, currentPosition);
+					&& BaseHeader.validateVer(array, currentPosition)
+					&& BaseHeader.validateLength(array, currentPosition);
 			if (y) {
 				buffer.position(currentPosition + 112);
 				BaseHeader header = new BaseHeader();

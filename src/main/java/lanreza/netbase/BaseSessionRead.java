@@ -35,10 +35,11 @@ public class BaseSessionRead extends Thread {
         while (true) {
             try {
                 while (true) {
-                    if (this.session.InBufferQueue.size() < 1) {
-                        synchronized (this) {
-                        	// The flag is cleared under the same lock wakeup holds, so a wakeup
-                        	// that sees false always reaches this wait.
+                    synchronized (this) {
+                        if (this.session.InBufferQueue.size() < 1) {
+                        	// The queue is checked and the flag cleared under the same lock wakeup
+                        	// holds, so data added before this check is seen, and a wakeup that sees
+                        	// false always reaches this wait.
                         	this.flag = false;
                             this.wait();
                         }
@@ -87,9 +88,9 @@ public class BaseSessionRead extends Thread {
 
             } catch (Exception ex) {
                 LogUtil.warn("Unusual error druing Recieve: " + ex.getMessage());
-                // After a disconnect the outer loop starts reading again, so this thread never
-                // ends by itself.
+                // After a disconnect this thread ends.
                 this.session.OnDisConnect(null);
+                return;
             }
         }
     }

@@ -113,12 +113,17 @@ class BaseSessionTest {
 	}
 
 	@Test
-	void receiveSkipsJunkJoinsSplitFramesAndPausesWhenNotReadActive() throws Exception {
+	void receiveSkipsJunkAndBadLengthsJoinsSplitFramesAndPausesWhenNotReadActive() throws Exception {
 		BaseSession session = serverSession();
 		byte[] big = new byte[10000];
 		big[9999] = 7;
 		byte[] split = frame(2, "split", new byte[] { 5 }, new byte[0]);
+		BaseHeader negative = new BaseHeader(), huge = new BaseHeader();
+		negative.setBodyLength(-1);
+		huge.setOther(Integer.MAX_VALUE);
 		write(peer, new byte[] { 0x78, 0x78, 0x78 }, 0, 3);
+		write(peer, negative.getData(), 0, 112);
+		write(peer, huge.getData(), 0, 112);
 		write(peer, frame(1, "first", "a".getBytes(), new byte[] { 9, 9 }), 0, 115);
 		write(peer, split, 0, 50);
 		Thread.sleep(100);
