@@ -99,8 +99,6 @@ public class BaseSession implements IEventHandler, Runnable {
 	 *            data source buffer,not flip;
 	 */
 	private final BaseHeader decodeHeader(ByteBuffer buffer) {
-		int start = buffer.position();
-
 		int currentPosition = buffer.position();
 		byte[] array = buffer.array();// buffer 必须是基于数组的buffer
 		while (buffer.remaining() >= 112) {
@@ -134,8 +132,6 @@ public class BaseSession implements IEventHandler, Runnable {
 		if (needNotify) {
 			class OnRead implements Runnable {
 				BaseSession session;
-				BaseHeader header;
-				byte[] body;
 
 				public OnRead(BaseSession owner) {
 					this.session = owner;
