@@ -102,10 +102,10 @@ public class BaseSession implements IEventHandler, Runnable {
 		int currentPosition = buffer.position();
 		byte[] array = buffer.array();// buffer 必须是基于数组的buffer
 		while (buffer.remaining() >= 112) {
-			boolean y = BaseHeader.validateMagic(array, currentPosition)
+			boolean valid = BaseHeader.validateMagic(array, currentPosition)
 					&& BaseHeader.validateVer(array, currentPosition)
 					&& BaseHeader.validateLength(array, currentPosition);
-			if (y) {
+			if (valid) {
 				buffer.position(currentPosition + 112);
 				BaseHeader header = new BaseHeader();
 				System.arraycopy(array, currentPosition, header.getData(), 0, 112);
@@ -262,10 +262,10 @@ public class BaseSession implements IEventHandler, Runnable {
 		try {
 
 			int n = -1;
-			int m = 0;
+			int readNum = 0;
 			while ((n = socketChannel.read(readBuffer)) > 0) {
 				parseMessage();
-				m += n;
+				readNum += n;
 			}
 			if (n == -1) {
 				OnDisConnect(null);
@@ -273,7 +273,7 @@ public class BaseSession implements IEventHandler, Runnable {
 			} else {
 				this.lastAliveTime = System.nanoTime();
 			}
-			PerformanceMonitor.getInstance().addReciveBytes(m);
+			PerformanceMonitor.getInstance().addReciveBytes(readNum);
 
 		} catch (Exception e) {
 			e.printStackTrace();
